@@ -101,7 +101,7 @@ public class SessionActivity extends Activity {
     private int padding_20dp;
     private int padding_30dp;
     private int padding_40dp;
-    private int total_size;
+    private long total_size;
     private static final String TAG = "com.example.inappbilling";
     static final String ITEM_SKU = "ads_off";
     private String noAdsSKU = "purchase_";
@@ -553,8 +553,6 @@ public class SessionActivity extends Activity {
                                     // Files named with "_users_list" are left out of both the file
                                     // count and the size.
                                     if (!file.getName().contains("_users_list")) {
-                                        // The compound += narrows each sum to int, so folder
-                                        // totals above 2,147,483,647 bytes wrap around.
                                         total_size += file.length();
                                         file_count++;
                                     }
@@ -636,14 +634,14 @@ public class SessionActivity extends Activity {
             text = list[i].getName()
                     + "<br> <small> <font color='"
                     + Integer.toString(ContextCompat.getColor(getApplicationContext(), R.color.app_colorG2))
-                    + "'>" + childfile.length + " " + getString(R.string.file) + " - </font><font color='"
+                    + "'>" + file_count + " " + getString(R.string.file) + " - </font><font color='"
                     + Integer.toString(ContextCompat.getColor(getApplicationContext(), R.color.app_colorG2))
                     + "'>" + readableFileSize(total_size) + "</font></small> <br>";
         }
         else {
             text = list[i].getName() + "<br> <small> <font color='"
                     + Integer.toString(ContextCompat.getColor(getApplicationContext(), R.color.app_colorG2)) + "'>"
-                    + childfile.length + " " + getString(R.string.files) + " - </font><font color='"
+                    + file_count + " " + getString(R.string.files) + " - </font><font color='"
                     + Integer.toString(ContextCompat.getColor(getApplicationContext(), R.color.app_colorG2))
                     + "'>" + readableFileSize(total_size) + "</font></small> <br>";
         }
