@@ -263,6 +263,10 @@ public class RecordActivity extends Activity{
 		frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
 				.getInt("quality",22050);
 
+		//count the recording sessions: SessionActivity's rate prompt reads it
+		record_sessions_count = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("record_sessions_count", 0) + 1;
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putInt("record_sessions_count", record_sessions_count).commit();
+
 		//keep screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
