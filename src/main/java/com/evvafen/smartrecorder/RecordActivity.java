@@ -1066,6 +1066,7 @@ public class RecordActivity extends Activity{
 			goDayMode();
 		else {
 			back_pressed = true;
+			time_stop = Calendar.getInstance().getTimeInMillis();
 			askForKeepEntire();
 		}
 	}
