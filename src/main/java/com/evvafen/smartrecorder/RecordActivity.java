@@ -1908,6 +1908,9 @@ public class RecordActivity extends Activity{
 
 	//CUT OUT THE MARKED SNIPPETS FROM THE RECORDING
 	private class TrimAudio extends AsyncTask<Void, Integer, Void> {
+		// each snippet's own stream: the outer dos is the whole recording's, which
+		// closeAudioFiles closes on the main thread
+		private DataOutputStream dos;
 
 		protected Void doInBackground(Void... v) {
 
