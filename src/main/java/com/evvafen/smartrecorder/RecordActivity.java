@@ -1792,9 +1792,9 @@ public class RecordActivity extends Activity{
 	private void renameFile() {
 		// Standard snippets use the same "_"-separated fields as the cut snippets. The last
 		// usersCutList entry is used, so fillUsersCutList must run before this, as in both
-		// callers.
+		// callers. It is taken off the list, which TrimAudio reads in step with the pins.
 		sectionFileName = Long.toString(stop_time_std) + "_" + Long.toString(stop_time_std - start_time_std) + "_" + nameStd + "_" +
-				Integer.toString(frequency) + "_" + usersCutList.get(usersCutList.size() - 1);
+				Integer.toString(frequency) + "_" + usersCutList.remove(usersCutList.size() - 1);
 		newPath = new File(filePathString, sectionFileName + ".pcm");
 		recordingFileStd.renameTo(newPath);
 	}
