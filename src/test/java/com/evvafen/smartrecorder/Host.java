@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,10 +53,10 @@ final class Host {
 
     /**
      * The microphone: it hears samples that count up by one from 0, and takes n / rate seconds
-     * to hand over n samples, as a real one does.
+     * to hand over n samples, as a real one does. It tells how many it has handed over.
      */
-    static void microphone() {
-        final short[] next = {0};
+    static AtomicInteger microphone() {
+        final AtomicInteger heard = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -66,11 +66,12 @@ final class Host {
                     return 0;
                 }
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = next[0]++;
+                    data[offset + i] = (short) heard.getAndIncrement();
                 }
                 return size;
             }
         });
+        return heard;
     }
 
     /** The user grants the recording screen's permissions and presses the big start button. */
@@ -111,7 +112,7 @@ final class Host {
 
     /** Ends listening, if a test left it on, before the microphone goes. */
     static void stopMicrophone(ActivityController<RecordActivity> record) {
-        if (record != null) {
+        if (record != null && record.get().isRecording) {
             record.get().isRecording = false;
             idleFor(1500);
         }
@@ -119,12 +120,17 @@ final class Host {
     }
 
     /**
-     * The display's surface for MySurfaceView: a valid Surface, and canvases over one bitmap of
-     * the wave's size, which the test can read.
+     * The display's surface for MySurfaceView: a Surface that is valid, and canvases over one
+     * bitmap of the wave's size, which the test can read.
      */
     static final class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
         final Bitmap bitmap;
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+        };
 
         Screen(Activity activity) {
             int width = activity.getWindowManager().getDefaultDisplay().getWidth();

@@ -1,0 +1,306 @@
+package com.evvafen.smartrecorder;
+
+import static com.evvafen.smartrecorder.SessionActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The recording screen, started from the session list's start button on UNTITLED. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RecordActivityTest {
+    static final int RATE = 11025;
+    static final Pattern RECORDING = Pattern.compile("(\\d+)_(\\d+)_(.*)_" + RATE + "_(.*)\\.pcm");
+
+    private AtomicInteger heard;
+    private ActivityController<RecordActivity> record;
+    private RecordActivity screen;
+    private File folder;
+
+    @Before
+    public void startListening() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("quality", RATE)
+                .putInt("length1", 1).putInt("length2", 2).putInt("length3", 3)
+                .putBoolean("first_time", false).commit();
+        SessionActivity session = Host.<SessionActivity>launch().get();
+        folder = new File(session.getFilesDir(), "UNTITLED");
+        heard = Host.microphone();
+        record = Host.startListening(session);
+        screen = record.get();
+        click(R.id.dialogButtonOk);
+    }
+
+    @After
+    public void stopMicrophone() {
+        Host.stopMicrophone(record);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listensIntoARawFileDrawsTheWaveAndTheTimerAndShowsTheNotification() throws IOException {
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertTrue((posted.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("Smart Recorder is listening", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        Host.idleFor(2000);
+        assertNotEquals("00:00:00", text(screen, R.id.timer));
+        File[] raw = raw();
+        assertEquals(1, raw.length);
+        short[] samples = samples(raw[0]);
+        assertTrue(samples.length > RATE / 2);
+        assertEquals(0, samples[0]);
+        assertConsecutive(samples);
+
+        // a bar of the wave at the right edge, between the grid lines above the middle line
+        Host.Screen surface = (Host.Screen) RecordActivity.v.holder;
+        int wave = screen.getColor(R.color.app_colorG2), bars = 0;
+        int width = surface.bitmap.getWidth(), middle = surface.bitmap.getHeight() / 2;
+        for (int x = width * 95 / 100; x < width; x++) {
+            for (int y = middle - middle / 4 + 3; y < middle - 3; y++) {
+                if (surface.bitmap.getPixel(x, y) == wave) {
+                    bars++;
+                }
+            }
+        }
+        assertTrue(bars > 0);
+        assertEquals(Color.WHITE, surface.bitmap.getPixel(width / 12, 2));
+
+        screen.onBackPressed();
+        click(R.id.dialogButtonNo);
+        Host.waitFor(screen::isFinishing);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void lengthButtonsSaveTheLastSecondsNamedAndTaggedWhenListeningEnds() throws IOException {
+        Host.idleFor(2500);
+        screen.findViewById(R.id.lenght1_button).performClick();
+        Host.idleFor(600);
+        Dialog name = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.you_saved_the_last) + " 1 " + screen.getString(R.string.seconds) + "\n"
+                + screen.getString(R.string.insert_title), text(name, R.id.text_button));
+        ViewGroup users = participants(name);
+        assertEquals(1, users.getChildCount());
+        assertEquals("M", text(users.getChildAt(0)));
+        users.getChildAt(0).performClick();
+        ((EditText) name.findViewById(R.id.track_name)).setText("first");
+        click(R.id.dialogButtonOK);
+
+        Host.idleFor(500);
+        screen.findViewById(R.id.lenght2_button).performClick();
+        Host.idleFor(600);
+        click(R.id.dialogButtonOK);
+
+        stopWithoutKeeping();
+        assertEquals(0, raw().length);
+        File first = recording("FIRST");
+        assertEquals("1-", tags(first));
+        assertEquals(1000, length(first));
+        assertSnippet(first, RATE);
+        File second = recording("UNTITLED");
+        assertEquals("", tags(second));
+        assertEquals(2000, length(second));
+        assertSnippet(second, 2 * RATE);
+    }
+
+    @Test
+    public void micButtonRecordsAStandardRecordingAndNamesItOnTheSecondPress() throws IOException {
+        Host.idleFor(500);
+        screen.findViewById(R.id.rec_button).performClick();
+        int from = heard.get();
+        Host.idleFor(2000);
+        screen.findViewById(R.id.rec_button).performClick();
+        int to = heard.get();
+        participants(ShadowDialog.getLatestDialog()).getChildAt(0).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("std");
+        click(R.id.dialogButtonOK);
+
+        File std = recording("STD");
+        assertEquals("1-", tags(std));
+        assertTrue(length(std) >= 2000 && length(std) < 3000);
+        short[] samples = samples(std);
+        assertConsecutive(samples);
+        // from the press to the next one, give or take a read of the microphone and the unwritten
+        // end of the file's buffer
+        assertTrue(Math.abs((short) (samples[0] - from)) < RATE);
+        assertTrue(samples.length > to - from - RATE - 4096);
+
+        // a snippet cut after it takes its own participants, not the standard recording's
+        screen.findViewById(R.id.lenght1_button).performClick();
+        Host.idleFor(600);
+        click(R.id.dialogButtonOK);
+        stopWithoutKeeping();
+        assertEquals("", tags(recording("UNTITLED")));
+    }
+
+    @Test
+    public void stopSavesAnOpenStandardRecordingKeepsTheWholeOneNamedAndOpensTheTracks() throws IOException {
+        Host.idleFor(1500);
+        screen.findViewById(R.id.lenght1_button).performClick();
+        Host.idleFor(600);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("snip");
+        click(R.id.dialogButtonOK);
+        screen.findViewById(R.id.rec_button).performClick();
+        Host.idleFor(1000);
+
+        screen.findViewById(R.id.stop_button).performClick();
+        assertTrue(length(recording("UNTITLED")) >= 1000);
+        assertEquals(screen.getString(R.string.keep_rec), text(ShadowDialog.getLatestDialog(), R.id.text_button));
+        click(R.id.dialogButtonYes);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("whole");
+        click(R.id.dialogButtonOK);
+        Intent tracks = waitForTracks();
+        assertEquals(folder.getPath(), tracks.getStringExtra("path"));
+        assertEquals("UNTITLED", tracks.getStringExtra("sessionName"));
+
+        File whole = recording("WHOLE");
+        short[] samples = samples(whole);
+        assertEquals(heard.get(), samples.length);
+        assertEquals(0, samples[0]);
+        assertConsecutive(samples);
+        assertTrue(length(whole) > 2500);
+        assertSnippet(recording("SNIP"), RATE);
+        assertEquals(4, folder.list().length); // the users list, the snippet, the standard and the whole
+    }
+
+    @Test
+    public void backKeepsTheWholeRecordingNamedWithTheTimeOfBackAndCloses() throws IOException {
+        Host.idleFor(1500);
+        long before = System.currentTimeMillis();
+        screen.onBackPressed();
+        click(R.id.dialogButtonYes);
+        click(R.id.dialogButtonOK);
+        Host.waitFor(screen::isFinishing);
+
+        File whole = recording("UNTITLED");
+        assertTrue(Math.abs(Long.parseLong(name(whole).group(1)) - before) < 1000);
+        assertTrue(Math.abs(length(whole) - 1500) < 1000);
+        assertEquals(heard.get(), samples(whole).length);
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutStopStillCutsItsSnippetsAndDeletesTheRawFile() throws IOException {
+        Host.idleFor(1500);
+        screen.findViewById(R.id.lenght1_button).performClick();
+        Host.idleFor(600);
+        click(R.id.dialogButtonOK);
+        record.pause().stop().destroy();
+        Host.waitFor(() -> folder.list((dir, name) -> RECORDING.matcher(name).matches()).length == 1);
+        assertSnippet(recording("UNTITLED"), RATE);
+        Host.waitFor(() -> raw().length == 0);
+    }
+
+    /** Clicks a button of the dialog on top, and lets the dialog's dismissal run. */
+    private void click(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** STOP, then no to keeping the whole recording, until the track list opens. */
+    private void stopWithoutKeeping() {
+        screen.findViewById(R.id.stop_button).performClick();
+        click(R.id.dialogButtonNo);
+        waitForTracks();
+    }
+
+    /** The participants' toggle buttons of a naming dialog: its first row. */
+    static ViewGroup participants(Dialog dialog) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.users)).getChildAt(0)).getChildAt(0);
+    }
+
+    private Intent waitForTracks() {
+        Host.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        return intent;
+    }
+
+    /** The temporary file of the whole recording. */
+    private File[] raw() {
+        return folder.listFiles((dir, name) -> name.matches(RecordActivity.mFileName + "\\d+\\.pcm"));
+    }
+
+    /** The one recording of the session folder with that name. */
+    private File recording(String title) {
+        File[] found = folder.listFiles((dir, file) -> RECORDING.matcher(file).matches() && file.contains("_" + title + "_"));
+        assertEquals(1, found.length);
+        return found[0];
+    }
+
+    static Matcher name(File recording) {
+        Matcher matcher = RECORDING.matcher(recording.getName());
+        assertTrue(matcher.matches());
+        return matcher;
+    }
+
+    static long length(File recording) {
+        return Long.parseLong(name(recording).group(2));
+    }
+
+    static String tags(File recording) {
+        return name(recording).group(4);
+    }
+
+    /** Consecutive samples of the microphone, as many as the snippet's length holds. */
+    static void assertSnippet(File snippet, int count) throws IOException {
+        short[] samples = samples(snippet);
+        assertTrue(Math.abs(samples.length - count) <= 1);
+        assertConsecutive(samples);
+    }
+
+    static void assertConsecutive(short[] samples) {
+        for (int i = 1; i < samples.length; i++) {
+            if (samples[i] != (short) (samples[i - 1] + 1)) {
+                throw new AssertionError("sample " + i + " is " + samples[i] + " after " + samples[i - 1]);
+            }
+        }
+    }
+
+    /** The file's 16-bit big-endian samples. */
+    static short[] samples(File file) throws IOException {
+        short[] samples = new short[(int) (file.length() / 2)];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            for (int i = 0; i < samples.length; i++) {
+                samples[i] = in.readShort();
+            }
+        }
+        return samples;
+    }
+}
