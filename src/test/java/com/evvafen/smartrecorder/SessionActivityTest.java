@@ -206,17 +206,20 @@ public class SessionActivityTest {
         assertEquals("5 seconds", text(dialog, R.id.time_button1));
         assertEquals("2 minutes", text(dialog, R.id.time_button2));
         assertEquals("30 minutes", text(dialog, R.id.time_button3));
+        dialog.findViewById(R.id.dialogButtonOk).performClick();
+        assertFalse(dialog.isShowing());
 
+        session.findViewById(R.id.options_button).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        quality = dialog.findViewById(R.id.quality_button);
+        assertEquals(session.getString(R.string.low_quality), text(quality));
+        assertEquals("2 minutes", text(dialog, R.id.time_button2));
         dialog.findViewById(R.id.dialogButtonDefault).performClick();
         assertEquals(session.getString(R.string.good_quality), text(quality));
         assertEquals("10 seconds", text(dialog, R.id.time_button1));
+        assertEquals("30 seconds", text(dialog, R.id.time_button2));
         assertEquals("5 minutes", text(dialog, R.id.time_button3));
-        quality.performClick();
-        quality.performClick();
-        ((SeekBar) dialog.findViewById(R.id.seekBar1)).setProgress(0);
-        ((SeekBar) dialog.findViewById(R.id.seekBar2)).setProgress(6);
-        dialog.findViewById(R.id.dialogButtonOk).performClick();
-        assertFalse(dialog.isShowing());
+        dialog.cancel();
 
         Host.microphone();
         ActivityController<RecordActivity> record = Host.startListening(session);
@@ -224,7 +227,7 @@ public class SessionActivityTest {
             RecordActivity screen = record.get();
             assertEquals("5\n" + session.getString(R.string.seconds), text(screen, R.id.lenght1_button));
             assertEquals("2\n" + session.getString(R.string.minutes), text(screen, R.id.lenght2_button));
-            assertEquals("5\n" + session.getString(R.string.minutes), text(screen, R.id.lenght3_button));
+            assertEquals("30\n" + session.getString(R.string.minutes), text(screen, R.id.lenght3_button));
             assertEquals(11025, RecordActivity.frequency);
         } finally {
             Host.stopMicrophone(record);
