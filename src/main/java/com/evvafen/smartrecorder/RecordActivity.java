@@ -1796,6 +1796,9 @@ public class RecordActivity extends Activity{
 		sectionFileName = Long.toString(stop_time_std) + "_" + Long.toString(stop_time_std - start_time_std) + "_" + nameStd + "_" +
 				Integer.toString(frequency) + "_" + usersCutList.remove(usersCutList.size() - 1);
 		newPath = new File(filePathString, sectionFileName + ".pcm");
+		try {
+			dosStd.flush();		//its last samples are still in the stream's buffer
+		} catch (IOException e) {e.printStackTrace();}
 		recordingFileStd.renameTo(newPath);
 	}
 
