@@ -68,8 +68,9 @@ public class RecordActivityExtrasTest extends RecordingScreen {
         assertSnippet(night[1], 3 * RATE);
         short[] one = samples(night[0]);
         assertConsecutive(one);
-        // it ends at the tap, give or take the microphone's last read
-        assertTrue(Math.abs((short) (one[one.length - 1] - tapped)) < RATE * 3 / 4);
+        // it ends at the tap, give or take the microphone's last read, not a second after it
+        short late = (short) (one[one.length - 1] - tapped);
+        assertTrue(late > -RATE / 4 && late < RATE * 9 / 10);
     }
 
     @Test

@@ -99,11 +99,11 @@ public class RecordActivityTest extends RecordingScreen {
     @Test
     public void micButtonRecordsAStandardRecordingAndNamesItOnTheSecondPress() throws IOException {
         Host.idleFor(500);
+        int from = betweenReads();
         screen.findViewById(R.id.rec_button).performClick();
-        int from = heard.get();
         Host.idleFor(2000);
+        int to = betweenReads();
         screen.findViewById(R.id.rec_button).performClick();
-        int to = heard.get();
         participants(ShadowDialog.getLatestDialog()).getChildAt(0).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("std");
         click(R.id.dialogButtonOK);
@@ -112,11 +112,9 @@ public class RecordActivityTest extends RecordingScreen {
         assertEquals("1-", tags(std));
         assertTrue(length(std) >= 2000 && length(std) < 3000);
         short[] samples = samples(std);
+        assertEquals(to - from, samples.length);
+        assertEquals((short) from, samples[0]);
         assertConsecutive(samples);
-        // from the press to the next one, give or take a read of the microphone and the unwritten
-        // end of the file's buffer
-        assertTrue(Math.abs((short) (samples[0] - from)) < RATE);
-        assertTrue(samples.length > to - from - RATE - 4096);
 
         // a snippet cut after it takes its own participants, not the standard recording's
         screen.findViewById(R.id.lenght1_button).performClick();
@@ -181,5 +179,13 @@ public class RecordActivityTest extends RecordingScreen {
         Host.waitFor(() -> folder.list((dir, name) -> RECORDING.matcher(name).matches()).length == 1);
         assertSnippet(recording("UNTITLED"), RATE);
         Host.waitFor(() -> raw().length == 0);
+    }
+
+    /** Waits for the microphone to hand over a read, and for it to be written: it is between reads. */
+    private int betweenReads() {
+        int heardBefore = heard.get();
+        Host.waitFor(() -> heard.get() != heardBefore);
+        Host.idleFor(50);
+        return heard.get();
     }
 }
