@@ -125,8 +125,7 @@ public class PlayActivity extends Activity {
             AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             byte[] buffer = new byte[bufferSize];
-            try {
-                DataInputStream in = new DataInputStream(new FileInputStream(file));
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
                 track.play();
                 long remaining = file.length();
                 while (remaining > 0 && !isCancelled()) {
@@ -142,7 +141,6 @@ public class PlayActivity extends Activity {
                     }
                     track.write(buffer, 0, count - count % 2);
                 }
-                in.close();
             } catch (IOException e) {
                 Log.e("audio", e.toString());
             }
