@@ -196,7 +196,7 @@ public class RecordActivityExtrasTest extends RecordingScreen {
     /** "new" in the participants dialog, the name typed, OK: the participants dialog again. */
     private ViewGroup addParticipant(String name) {
         click(R.id.dialogButtonDefault);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText(name);
+        typeName(name);
         click(R.id.dialogButtonOK);
         return ShadowDialog.getLatestDialog().findViewById(R.id.dynamicUsers);
     }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,7 +75,7 @@ public class RecordActivityTest extends RecordingScreen {
         assertEquals(1, users.getChildCount());
         assertEquals("M", text(users.getChildAt(0)));
         users.getChildAt(0).performClick();
-        ((EditText) name.findViewById(R.id.track_name)).setText("first");
+        typeName("first");
         click(R.id.dialogButtonOK);
 
         Host.idleFor(500);
@@ -105,7 +104,7 @@ public class RecordActivityTest extends RecordingScreen {
         int to = betweenReads();
         screen.findViewById(R.id.rec_button).performClick();
         participants(ShadowDialog.getLatestDialog()).getChildAt(0).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("std");
+        typeName("std");
         click(R.id.dialogButtonOK);
 
         File std = recording("STD");
@@ -129,7 +128,7 @@ public class RecordActivityTest extends RecordingScreen {
         Host.idleFor(1500);
         screen.findViewById(R.id.lenght1_button).performClick();
         Host.idleFor(600);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("snip");
+        typeName("snip");
         click(R.id.dialogButtonOK);
         screen.findViewById(R.id.rec_button).performClick();
         Host.idleFor(1000);
@@ -138,7 +137,7 @@ public class RecordActivityTest extends RecordingScreen {
         assertTrue(length(recording("UNTITLED")) >= 1000);
         assertEquals(screen.getString(R.string.keep_rec), text(ShadowDialog.getLatestDialog(), R.id.text_button));
         click(R.id.dialogButtonYes);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText("whole");
+        typeName("whole");
         click(R.id.dialogButtonOK);
         Intent tracks = waitForTracks();
         assertEquals(folder.getPath(), tracks.getStringExtra("path"));

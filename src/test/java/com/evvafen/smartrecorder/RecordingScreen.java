@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,11 @@ public abstract class RecordingScreen {
     void click(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a name into the dialog on top. */
+    static void typeName(String name) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.track_name)).setText(name);
     }
 
     /** STOP, then no to keeping the whole recording, until the track list opens. */
