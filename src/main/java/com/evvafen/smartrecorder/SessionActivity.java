@@ -608,13 +608,12 @@ public class SessionActivity extends Activity {
             start_listening_text.setText(getString(R.string.start_listening2) + "\n(" + getString(R.string.add_new) + ")");
         }
 
-        // When no drawn session matched listening_path, the first sorted entry becomes the default
-        // and the list is rebuilt once. The second pass stops recursing only because list[0]'s
-        // path now equals listening_path, so this depends on list[0] passing the name filter in
-        // the drawing loop.
+        // When no drawn session matched listening_path, the first drawn session becomes the
+        // default and the list is rebuilt once. The second pass stops recursing because that
+        // session's path now equals listening_path.
         if (dynamiclayout.getChildCount() > 1) {
             if (!found_listening_path) {
-                setDefButton(0);
+                setDefButton(indexList.get(0));
                 fillWithButtons();
             }
         }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +68,15 @@ public class SessionActivityTest {
         int highlight = session.getColor(R.color.app_colorA1);
         assertEquals(highlight, ((Button) list.getChildAt(3)).getCurrentTextColor());
         assertTrue(highlight != ((Button) list.getChildAt(2)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aFileSortedBeforeTheSessionsIsPassedOverForTheDefault() throws IOException {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        write(new File(files, "A.json"), 10);
+        new File(files, "WORK").mkdirs();
+        SessionActivity session = Host.<SessionActivity>launch().get();
+        assertEquals("START LISTENING\n(WORK)", text(session, R.id.start_listening_text));
     }
 
     @Test
