@@ -2141,6 +2141,10 @@ public class RecordActivity extends Activity{
 
 		protected void onPostExecute(Void result) {
 			closeAudioFiles();
+			if(isRecording) {		//the loop ended on a failure, not by convertTracks or closeActivity
+				Toast.makeText(getApplicationContext(),getString(R.string.error_recording),Toast.LENGTH_LONG).show();
+				closeActivity();
+			}
 		}
 		
 		protected void OnCancelled(){

@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -178,6 +180,19 @@ public class RecordActivityTest extends RecordingScreen {
         Host.waitFor(() -> folder.list((dir, name) -> RECORDING.matcher(name).matches()).length == 1);
         assertSnippet(recording("UNTITLED"), RATE);
         Host.waitFor(() -> raw().length == 0);
+    }
+
+    @Test
+    public void aMicrophoneThatFailsClosesTheScreenWithAMessage() {
+        Host.idleFor(500);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("the microphone is gone");
+            }
+        });
+        Host.waitFor(screen::isFinishing);
+        assertEquals(screen.getString(R.string.error_recording), ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for the microphone to hand over a read, and for it to be written: it is between reads. */
