@@ -1122,7 +1122,7 @@ public class RecordActivity extends Activity{
 	}
 	
 	//several pins for every cut you make
-	public void cut(int mLenght){
+	public synchronized void cut(int mLenght){
 
 		// pin, pin_length, ind_start and ind_stop are parallel arrays; each cut appends one entry
 		// to all four at the same index.
@@ -1162,7 +1162,7 @@ public class RecordActivity extends Activity{
 	}
 
 	//several pins for every cut you make
-	public void cutDelayed(int counter){
+	public synchronized void cutDelayed(int counter){
 		int mLenght = 0;
 		// The tap count chooses the length: 1, 2 or 3 taps give length1, length2 or length3.
 		// touch_runnable only runs after a tap, so counter is at least 1.
@@ -2087,6 +2087,7 @@ public class RecordActivity extends Activity{
                     			// way, which is why the drawing code clamps start indices with
                     			// Math.max(…, 0).
                     			System.arraycopy(wave,1,wave,0,wave_points-1);
+                    			synchronized (RecordActivity.this) {	//cut() swaps these arrays on the main thread
                     			for(j=0;j<ind_start.length;j++){
                     				ind_stop[j] = ind_stop[j] - 1;
                     				ind_start[j] = ind_start[j] - 1;
@@ -2096,6 +2097,7 @@ public class RecordActivity extends Activity{
                     			}
                 				for(j=0;j<ind_stop_std.length;j++){
                     				ind_stop_std[j] = ind_stop_std[j] - 1;
+                    			}
                     			}
                     		}
                 			// The k_max new bars are interpolated linearly from wave_old to
