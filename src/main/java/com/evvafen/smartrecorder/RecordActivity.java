@@ -1797,7 +1797,7 @@ public class RecordActivity extends Activity{
 				Integer.toString(frequency) + "_" + usersCutList.remove(usersCutList.size() - 1);
 		newPath = new File(filePathString, sectionFileName + ".pcm");
 		try {
-			dosStd.flush();		//its last samples are still in the stream's buffer
+			dosStd.close();		//writes its last samples, still in the stream's buffer
 		} catch (IOException e) {e.printStackTrace();}
 		recordingFileStd.renameTo(newPath);
 	}
@@ -1972,6 +1972,9 @@ public class RecordActivity extends Activity{
 				} catch (IOException e) {e.printStackTrace();}
 
 			}
+			try {
+				raf.close();
+			} catch (Exception e) {e.printStackTrace();}
 			return null;
 		}
 
