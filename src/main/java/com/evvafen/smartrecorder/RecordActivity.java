@@ -1065,6 +1065,8 @@ public class RecordActivity extends Activity{
 		if(night_mode)
 			goDayMode();
 		else {
+			if(isRecordingStd)		//saved as untitled, as STOP does
+				stopRecordingStd_recovery();
 			back_pressed = true;
 			time_stop = Calendar.getInstance().getTimeInMillis();
 			askForKeepEntire();

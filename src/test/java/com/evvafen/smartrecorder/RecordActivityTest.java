@@ -156,15 +156,19 @@ public class RecordActivityTest extends RecordingScreen {
     }
 
     @Test
-    public void backKeepsTheWholeRecordingNamedWithTheTimeOfBackAndCloses() throws IOException {
-        Host.idleFor(1500);
+    public void backSavesAnOpenStandardRecordingKeepsTheWholeOneNamedWithTheTimeOfBackAndCloses() throws IOException {
+        Host.idleFor(500);
+        screen.findViewById(R.id.rec_button).performClick();
+        Host.idleFor(1000);
         long before = System.currentTimeMillis();
         screen.onBackPressed();
+        assertTrue(length(recording("UNTITLED")) >= 1000);
         click(R.id.dialogButtonYes);
+        typeName("whole");
         click(R.id.dialogButtonOK);
         Host.waitFor(screen::isFinishing);
 
-        File whole = recording("UNTITLED");
+        File whole = recording("WHOLE");
         assertTrue(Math.abs(Long.parseLong(name(whole).group(1)) - before) < 1000);
         assertTrue(Math.abs(length(whole) - 1500) < 1000);
         assertEquals(heard.get(), samples(whole).length);
