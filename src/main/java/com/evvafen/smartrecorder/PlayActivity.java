@@ -53,11 +53,11 @@ public class PlayActivity extends Activity {
 
         path = getIntent().getStringExtra("path");
 
-        Button header = (Button) findViewById(R.id.header_text);
+        Button header = findViewById(R.id.header_text);
         header.setText(getIntent().getStringExtra("sessionName"));
         header.setTypeface(font_bold);
 
-        dynamiclayout = (LinearLayout) findViewById(R.id.dynamic);
+        dynamiclayout = findViewById(R.id.dynamic);
         fillWithButtons();
     }
 

@@ -283,7 +283,7 @@ public class RecordActivity extends Activity{
 		slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
 		slide_up_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_up);
 
-		buttonList = (LinearLayout)findViewById(R.id.button_list);
+		buttonList = findViewById(R.id.button_list);
 
 		//GET INFORMATION FROM LANDING ACTIVITY
 		Bundle extras = getIntent().getExtras();
@@ -307,35 +307,35 @@ public class RecordActivity extends Activity{
 
 
 		//create references to various buttons
-		button1 = (Button) findViewById(R.id.lenght1_button);
+		button1 = findViewById(R.id.lenght1_button);
 		button1.setTypeface(font_bold);
 		button1.setTextColor(getColor(R.color.app_colorA1));
 
-		button2 = (Button) findViewById(R.id.lenght2_button);
+		button2 = findViewById(R.id.lenght2_button);
 		button2.setTypeface(font_bold);
 		button2.setTextColor(getColor(R.color.app_colorA1));
 
-		button3 = (Button) findViewById(R.id.lenght3_button);
+		button3 = findViewById(R.id.lenght3_button);
 		button3.setTypeface(font_bold);
 		button3.setTextColor(getColor(R.color.app_colorA1));
 
-		buttonRec = (ImageButton) findViewById(R.id.rec_button);
+		buttonRec = findViewById(R.id.rec_button);
 		buttonRec.setBackgroundResource(R.drawable.mic_off);
 
-		buttonNote = (Button) findViewById(R.id.note);
+		buttonNote = findViewById(R.id.note);
 		buttonNote.setBackgroundResource(R.drawable.note_button);
 
-		buttonUsers = (Button) findViewById(R.id.users);
+		buttonUsers = findViewById(R.id.users);
 		buttonUsers.setBackgroundResource(R.drawable.users_button);
 
-		timer = (TextView) findViewById(R.id.timer);
+		timer = findViewById(R.id.timer);
 		timer.setTypeface(font);
 		timer.setTextSize(35);
 		timer.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.app_colorG2));
 
-		headerButton = (Button) findViewById(R.id.header_text);
-		headerButtonEmpty = (Button) findViewById(R.id.header_empty);
-		headerButtonInfo = (ImageButton) findViewById(R.id.header_info);
+		headerButton = findViewById(R.id.header_text);
+		headerButtonEmpty = findViewById(R.id.header_empty);
+		headerButtonInfo = findViewById(R.id.header_info);
 		headerButtonInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -346,11 +346,11 @@ public class RecordActivity extends Activity{
 		headerButton.setEnabled(false);
 		headerButtonEmpty.setEnabled(false);
 
-		stopButton = (Button) findViewById(R.id.stop_button);
+		stopButton = findViewById(R.id.stop_button);
 
-		nightButton = (Button) findViewById(R.id.night_button);
-		nightButtonInfo = (ImageButton) findViewById(R.id.night_info);
-		nightButtonEmpty = (Button) findViewById(R.id.night_empty);
+		nightButton = findViewById(R.id.night_button);
+		nightButtonInfo = findViewById(R.id.night_info);
+		nightButtonEmpty = findViewById(R.id.night_empty);
 		nightButtonInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -365,7 +365,7 @@ public class RecordActivity extends Activity{
 			}
 		});
 
-		fullView = (RelativeLayout) findViewById(R.id.fullView);
+		fullView = findViewById(R.id.fullView);
 		fullView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -460,7 +460,7 @@ public class RecordActivity extends Activity{
 
 // CREATES FAKE STATUS BAR FOR COLOR THEME
 	private void createFakeStatusBar() {
-		fakeStatusBar = (Button) findViewById(R.id.status_bar_empty);
+		fakeStatusBar = findViewById(R.id.status_bar_empty);
 
 		params = fakeStatusBar.getLayoutParams();
 		params.height = SessionActivity.titleBarHeight;
@@ -468,7 +468,7 @@ public class RecordActivity extends Activity{
 	}
 
 	private void defineCanvasSize() {
-		v = (MySurfaceView) findViewById(R.id.sv);
+		v = findViewById(R.id.sv);
 		v.isItOk = true;
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getSize(displaySize);
@@ -532,16 +532,16 @@ public class RecordActivity extends Activity{
 			}
 
 
-			instructionsButton = (Button) dialog.findViewById(R.id.instructions_button);
+			instructionsButton = dialog.findViewById(R.id.instructions_button);
 
 
-			Button textButton = (Button) dialog.findViewById(R.id.text_button);
+			Button textButton = dialog.findViewById(R.id.text_button);
 			textButton.setText(R.string.tutorial);
 			textButton.setTypeface(font);
 
-			flip_bullets = (ViewFlipper) dialog.findViewById(R.id.viewFlipper2);
+			flip_bullets = dialog.findViewById(R.id.viewFlipper2);
 
-			flip = (ViewFlipper) dialog.findViewById(R.id.viewFlipper1);
+			flip = dialog.findViewById(R.id.viewFlipper1);
 			flip.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent touchevent) {
@@ -614,7 +614,7 @@ public class RecordActivity extends Activity{
 			});
 
 
-			closeButton = (Button) dialog.findViewById(R.id.close_button);
+			closeButton = dialog.findViewById(R.id.close_button);
 			closeButton.setTypeface(font);
 			closeButton.setText(getString(R.string.ok));
 			closeButton.setVisibility(View.GONE);
@@ -900,11 +900,11 @@ public class RecordActivity extends Activity{
 			findViewById(R.id.night_layout).startAnimation(slide_up_up);
 			controller = AnimationUtils.loadLayoutAnimation(this, R.anim.list_layout_controller);
 
-			buttonList = (LinearLayout) findViewById(R.id.button_list);
+			buttonList = findViewById(R.id.button_list);
 			buttonList.setLayoutAnimation(controller);
 			buttonList.startLayoutAnimation();
 
-			buttonList2 = (LinearLayout) findViewById(R.id.button_list_2);
+			buttonList2 = findViewById(R.id.button_list_2);
 			buttonList2.setLayoutAnimation(controller);
 			buttonList2.startLayoutAnimation();
 
@@ -1008,7 +1008,7 @@ public class RecordActivity extends Activity{
 		dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogDelete.setContentView(R.layout.custom_confirm);
 
-		Button textButton = (Button) dialogDelete.findViewById(R.id.text_button);
+		Button textButton = dialogDelete.findViewById(R.id.text_button);
 		textButton.setTypeface(font);
 
 		//texts to signal folder size
@@ -1020,7 +1020,7 @@ public class RecordActivity extends Activity{
 
 		textButton.setEnabled(false);
 
-		Button YESButton = (Button) dialogDelete.findViewById(R.id.dialogButtonYes);
+		Button YESButton = dialogDelete.findViewById(R.id.dialogButtonYes);
 		YESButton.setTypeface(font);
 		YESButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1033,7 +1033,7 @@ public class RecordActivity extends Activity{
 			}
 		});
 
-		Button NOButton = (Button) dialogDelete.findViewById(R.id.dialogButtonNo);
+		Button NOButton = dialogDelete.findViewById(R.id.dialogButtonNo);
 		NOButton.setTypeface(font);
 		NOButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1079,12 +1079,12 @@ public class RecordActivity extends Activity{
 		dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogDelete.setContentView(R.layout.custom_confirm);
 
-		Button textButton = (Button) dialogDelete.findViewById(R.id.text_button);
+		Button textButton = dialogDelete.findViewById(R.id.text_button);
 		textButton.setTypeface(font);
 		textButton.setText(R.string.stop_rec);
 		textButton.setEnabled(false);
 
-		Button YESButton = (Button) dialogDelete.findViewById(R.id.dialogButtonYes);
+		Button YESButton = dialogDelete.findViewById(R.id.dialogButtonYes);
 		YESButton.setTypeface(font);
 		YESButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1100,7 +1100,7 @@ public class RecordActivity extends Activity{
 			}
 		});
 
-		Button NOButton = (Button) dialogDelete.findViewById(R.id.dialogButtonNo);
+		Button NOButton = dialogDelete.findViewById(R.id.dialogButtonNo);
 		NOButton.setTypeface(font);
 		NOButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1321,12 +1321,12 @@ public class RecordActivity extends Activity{
 		dialog.setContentView(R.layout.custom_users);
 		dialog.setCancelable(false);
 
-		titleButton = (Button) dialog.findViewById(R.id.title_button);
+		titleButton = dialog.findViewById(R.id.title_button);
 		titleButton.setText(R.string.participants);
 		titleButton.setTypeface(font);
 		titleButton.setEnabled(false);
 
-		okButton = (Button) dialog.findViewById(R.id.dialogButtonOk);
+		okButton = dialog.findViewById(R.id.dialogButtonOk);
 		okButton.setTypeface(font);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1344,7 +1344,7 @@ public class RecordActivity extends Activity{
 			}
 		});
 
-		newButton = (Button) dialog.findViewById(R.id.dialogButtonDefault);
+		newButton = dialog.findViewById(R.id.dialogButtonDefault);
 		newButton.setTypeface(font);
 		newButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1355,7 +1355,7 @@ public class RecordActivity extends Activity{
 			}
 		});
 
-		dynamiclayoutUsers = (LinearLayout) dialog.findViewById(R.id.dynamicUsers);
+		dynamiclayoutUsers = dialog.findViewById(R.id.dynamicUsers);
 		dynamiclayoutUsers.removeAllViews();
 
 		for (int i = 0; i < usersList.size(); i++) {
@@ -1454,23 +1454,23 @@ public class RecordActivity extends Activity{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_insert_note);
 
-		Button textButton = (Button) dialog.findViewById(R.id.text_button);
+		Button textButton = dialog.findViewById(R.id.text_button);
 		textButton.setTypeface(font);
 
 
-		Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 		dialogButton.setTypeface(font);
 
-		Button shareButton = (Button) dialog.findViewById(R.id.dialogButtonSHARE);
+		Button shareButton = dialog.findViewById(R.id.dialogButtonSHARE);
 		shareButton.setTypeface(font);
 		shareButton.setVisibility(View.GONE);
 
-		inputTitle = (EditText) dialog.findViewById(R.id.title);
+		inputTitle = dialog.findViewById(R.id.title);
 		inputTitle.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
 		inputTitle.setTypeface(font);
 
 
-		inputText = (EditText) dialog.findViewById(R.id.custom_text);
+		inputText = dialog.findViewById(R.id.custom_text);
 		inputText.setTypeface(font);
 
 		dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -1542,19 +1542,19 @@ public class RecordActivity extends Activity{
 		dialog.setContentView(R.layout.custom_insert_text);
 		dialog.setCancelable(false);
 
-		Button textButton = (Button) dialog.findViewById(R.id.text_button);
+		Button textButton = dialog.findViewById(R.id.text_button);
 		textButton.setTypeface(font);
 
 
-		Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 		dialogButton.setTypeface(font);
 
-		input = (EditText) dialog.findViewById(R.id.track_name);
+		input = dialog.findViewById(R.id.track_name);
 		input.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
 		input.setTypeface(font);
 		input.setHint(getString(R.string.participant_name));
 
-		addParticipantButton  = (Button) dialog.findViewById(R.id.text_button);
+		addParticipantButton  = dialog.findViewById(R.id.text_button);
 		addParticipantButton.setText(getString(R.string.add_new_user));
 		addParticipantButton.setTypeface(font);
 
@@ -1652,7 +1652,7 @@ public class RecordActivity extends Activity{
 		dialog.setContentView(R.layout.custom_insert_text);
 
 
-		Button textButton = (Button) dialog.findViewById(R.id.text_button);
+		Button textButton = dialog.findViewById(R.id.text_button);
 		textButton.setTypeface(font);
 
 		// Lengths from a minute up are rounded to whole minutes: 90 s shows as 2 minutes.
@@ -1664,10 +1664,10 @@ public class RecordActivity extends Activity{
 
 
 
-		Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 		dialogButton.setTypeface(font);
 
-		input = (EditText) dialog.findViewById(R.id.track_name);
+		input = dialog.findViewById(R.id.track_name);
 		input.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
 		input.setTypeface(font);
 
@@ -1722,7 +1722,7 @@ public class RecordActivity extends Activity{
 
 	}
 	private void fillUsersButtons() {
-		dynamiclayout = (LinearLayout) dialog.findViewById(R.id.users);
+		dynamiclayout = dialog.findViewById(R.id.users);
 		dynamiclayout.removeAllViews();
 
 		line = new LinearLayout(this);
@@ -1812,7 +1812,7 @@ public class RecordActivity extends Activity{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_insert_text);
 		
-		Button textButton = (Button) dialog.findViewById(R.id.text_button);
+		Button textButton = dialog.findViewById(R.id.text_button);
 		textButton.setTypeface(font);
 
 		if(lenght_snip < 60)
@@ -1821,10 +1821,10 @@ public class RecordActivity extends Activity{
 			textButton.setText(str(R.string.you_saved_the_last) + " " + Math.round(lenght_snip/60f) + " " + str(R.string.minutes) + "\n" + str(R.string.insert_title) );
 
 		
-		Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 		dialogButton.setTypeface(font);
 
-		input = (EditText) dialog.findViewById(R.id.track_name);
+		input = dialog.findViewById(R.id.track_name);
 		input.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
 		input.setTypeface(font);
 		input.requestFocus();

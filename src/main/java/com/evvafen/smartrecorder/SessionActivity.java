@@ -237,7 +237,7 @@ public class SessionActivity extends Activity {
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         slide_up_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_up);
 
-        dynamiclayout = (LinearLayout) findViewById(R.id.dynamic);
+        dynamiclayout = findViewById(R.id.dynamic);
 
         // Read before fillWithButtons so the default session is made only when the flag is still
         // true and the files directory is empty. It is then cleared and persisted so later
@@ -428,18 +428,18 @@ public class SessionActivity extends Activity {
 
     private void fillWithButtons() {
         // Button creation
-        header = (Button) findViewById(R.id.header_text);
-        options = (Button) findViewById(R.id.options_button);
+        header = findViewById(R.id.header_text);
+        options = findViewById(R.id.options_button);
 
-        start_listening_button = (ImageButton) findViewById(R.id.start_listening_button);
+        start_listening_button = findViewById(R.id.start_listening_button);
         // Square button whose side is one fifth of the screen height.
         start_listening_button.getLayoutParams().height = displaymetrics.heightPixels / 5;
         start_listening_button.getLayoutParams().width = displaymetrics.heightPixels / 5;
         start_listening_button.setVisibility(View.VISIBLE);
 
-        start_listening_layout = (LinearLayout) findViewById(R.id.start_listening_layout);
+        start_listening_layout = findViewById(R.id.start_listening_layout);
 
-        start_listening_text = (TextView) findViewById(R.id.start_listening_text);
+        start_listening_text = findViewById(R.id.start_listening_text);
         start_listening_text.setTypeface(font);
 
         nameList.clear();
@@ -447,12 +447,12 @@ public class SessionActivity extends Activity {
         indexList.clear();
         dynamiclayout.removeAllViews();
 
-        scrollView = (ScrollView) findViewById(R.id.scrollview);
+        scrollView = findViewById(R.id.scrollview);
         scrollView.setScrollbarFadingEnabled(false);
 
         scrollView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.app_colorG0));
 
-        adsButton = (ImageButton) findViewById(R.id.ads);
+        adsButton = findViewById(R.id.ads);
 
         BitmapDrawable adDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.ads);
 
@@ -784,9 +784,9 @@ public class SessionActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_insert_text);
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
 
-        input = (EditText) dialog.findViewById(R.id.track_name);
+        input = dialog.findViewById(R.id.track_name);
         // AllCaps runs before the character filter, so names are stored upper-case and contain
         // only letters, digits and spaces.
         input.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
@@ -796,7 +796,7 @@ public class SessionActivity extends Activity {
         dialogButton.setText(R.string.start_listening);
         dialogButton.setTypeface(font);
 
-        Button textButton = (Button) dialog.findViewById(R.id.text_button);
+        Button textButton = dialog.findViewById(R.id.text_button);
         textButton.setText(R.string.insert_name);
         textButton.setTypeface(font);
 
@@ -829,15 +829,15 @@ public class SessionActivity extends Activity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.custom_session);
 
-            Button textButton = (Button) dialog.findViewById(R.id.text_button);
+            Button textButton = dialog.findViewById(R.id.text_button);
             textButton.setText(nameList.get(current_session));
             textButton.setEnabled(false);
             textButton.setTypeface(font);
 
-            Button startButton = (Button) dialog.findViewById(R.id.listening_button);
+            Button startButton = dialog.findViewById(R.id.listening_button);
 
             // set the custom dialog components - text, image and button
-            input = (EditText) dialog.findViewById(R.id.track_name);
+            input = dialog.findViewById(R.id.track_name);
 
             startButton.setText(R.string.start_listening);
             startButton.setTypeface(font);
@@ -854,10 +854,10 @@ public class SessionActivity extends Activity {
                 }
             });
 
-            Button tracksButton = (Button) dialog.findViewById(R.id.traks_button);
+            Button tracksButton = dialog.findViewById(R.id.traks_button);
 
             // set the custom dialog components - text, image and button
-            input = (EditText) dialog.findViewById(R.id.track_name);
+            input = dialog.findViewById(R.id.track_name);
 
             tracksButton.setText(R.string.your_recs);
             tracksButton.setTypeface(font);
@@ -880,7 +880,7 @@ public class SessionActivity extends Activity {
                 }
             });
 
-            Button editButton = (Button) dialog.findViewById(R.id.edit_button);
+            Button editButton = dialog.findViewById(R.id.edit_button);
 
             // set the custom dialog components - text, image and button
             editButton.setText(R.string.rename_session);
@@ -895,10 +895,10 @@ public class SessionActivity extends Activity {
                 }
             });
 
-            Button deleteButton = (Button) dialog.findViewById(R.id.delete_button);
+            Button deleteButton = dialog.findViewById(R.id.delete_button);
 
             // set the custom dialog components - text, image and button
-            input = (EditText) dialog.findViewById(R.id.track_name);
+            input = dialog.findViewById(R.id.track_name);
 
             deleteButton.setText(R.string.delete_session);
             deleteButton.setTypeface(font);
@@ -923,12 +923,12 @@ public class SessionActivity extends Activity {
         dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogDelete.setContentView(R.layout.custom_confirm);
 
-        Button textButton = (Button) dialogDelete.findViewById(R.id.text_button);
+        Button textButton = dialogDelete.findViewById(R.id.text_button);
 
         textButton.setText(str(R.string.delete) + " " + nameList.get(current_session) + "?");
         textButton.setTypeface(font);
 
-        Button YESButton = (Button) dialogDelete.findViewById(R.id.dialogButtonYes);
+        Button YESButton = dialogDelete.findViewById(R.id.dialogButtonYes);
         YESButton.setTypeface(font);
         YESButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -951,7 +951,7 @@ public class SessionActivity extends Activity {
             }
         });
 
-        Button NOButton = (Button) dialogDelete.findViewById(R.id.dialogButtonNo);
+        Button NOButton = dialogDelete.findViewById(R.id.dialogButtonNo);
         NOButton.setTypeface(font);
 
         NOButton.setOnClickListener(new OnClickListener() {
@@ -972,14 +972,14 @@ public class SessionActivity extends Activity {
         dialogRename.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogRename.setContentView(R.layout.custom_insert_text);
 
-        Button textButton = (Button) dialogRename.findViewById(R.id.text_button);
+        Button textButton = dialogRename.findViewById(R.id.text_button);
         textButton.setText(R.string.insert_new_name);
         textButton.setTypeface(font);
 
-        Button dialogButton = (Button) dialogRename.findViewById(R.id.dialogButtonOK);
+        Button dialogButton = dialogRename.findViewById(R.id.dialogButtonOK);
         dialogButton.setTypeface(font);
 
-        input = (EditText) dialogRename.findViewById(R.id.track_name);
+        input = dialogRename.findViewById(R.id.track_name);
         input.setFilters(new InputFilter[] {new InputFilter.AllCaps(), inputFilter});
         input.setHint("");
         input.setTypeface(font);
@@ -1016,18 +1016,18 @@ public class SessionActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_options);
 
-        titleButton = (Button) dialog.findViewById(R.id.title_button);
+        titleButton = dialog.findViewById(R.id.title_button);
 
         titleButton.setText(R.string.set_quality_duration);
         titleButton.setTypeface(font);
         titleButton.setEnabled(false);
 
-        qualityButton = (Button) dialog.findViewById(R.id.quality_button);
-        timeButton1 = (Button) dialog.findViewById(R.id.time_button1);
+        qualityButton = dialog.findViewById(R.id.quality_button);
+        timeButton1 = dialog.findViewById(R.id.time_button1);
         timeButton1.setTypeface(font);
-        timeButton2 = (Button) dialog.findViewById(R.id.time_button2);
+        timeButton2 = dialog.findViewById(R.id.time_button2);
         timeButton2.setTypeface(font);
-        timeButton3 = (Button) dialog.findViewById(R.id.time_button3);
+        timeButton3 = dialog.findViewById(R.id.time_button3);
         timeButton3.setTypeface(font);
 
         quality = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("quality", DEFAULT_QUALITY);
@@ -1063,7 +1063,7 @@ public class SessionActivity extends Activity {
             }
         });
 
-        seekBar1 = (SeekBar) dialog.findViewById(R.id.seekBar1);
+        seekBar1 = dialog.findViewById(R.id.seekBar1);
         seekBar1.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2), android.graphics.PorterDuff.Mode.SRC_IN);
         seekBar1.getThumb().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2), android.graphics.PorterDuff.Mode.SRC_IN);
         // The bars move over indexes into lengthList, from 0 to 10, not over seconds. The OK
@@ -1085,7 +1085,7 @@ public class SessionActivity extends Activity {
             }
         });
 
-        seekBar2 = (SeekBar) dialog.findViewById(R.id.seekBar2);
+        seekBar2 = dialog.findViewById(R.id.seekBar2);
         seekBar2.setMax(lengthList.size() - 1);
         seekBar2.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2), android.graphics.PorterDuff.Mode.SRC_IN);
         seekBar2.getThumb().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1106,7 +1106,7 @@ public class SessionActivity extends Activity {
             }
         });
 
-        seekBar3 = (SeekBar) dialog.findViewById(R.id.seekBar3);
+        seekBar3 = dialog.findViewById(R.id.seekBar3);
         seekBar3.setMax(lengthList.size() - 1);
         seekBar3.getProgressDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2), android.graphics.PorterDuff.Mode.SRC_IN);
         seekBar3.getThumb().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.app_colorA2), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1137,7 +1137,7 @@ public class SessionActivity extends Activity {
         timeButton2.setText(convertLength(seekBar2.getProgress()));
         timeButton3.setText(convertLength(seekBar3.getProgress()));
 
-        defaultButton = (Button) dialog.findViewById(R.id.dialogButtonDefault);
+        defaultButton = dialog.findViewById(R.id.dialogButtonDefault);
         defaultButton.setTypeface(font);
 
         defaultButton.setOnClickListener(new OnClickListener() {
@@ -1154,7 +1154,7 @@ public class SessionActivity extends Activity {
             }
         });
 
-        okButton = (Button) dialog.findViewById(R.id.dialogButtonOk);
+        okButton = dialog.findViewById(R.id.dialogButtonOk);
         okButton.setTypeface(font);
 
         okButton.setOnClickListener(new OnClickListener() {
@@ -1256,7 +1256,7 @@ public class SessionActivity extends Activity {
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
 
-            Button YESButton = (Button) dialog.findViewById(R.id.dialogButtonYes);
+            Button YESButton = dialog.findViewById(R.id.dialogButtonYes);
             YESButton.setTypeface(font);
 
             YESButton.setOnClickListener(new OnClickListener() {
@@ -1279,7 +1279,7 @@ public class SessionActivity extends Activity {
                 }
             });
 
-            Button NOButton = (Button) dialog.findViewById(R.id.dialogButtonNo);
+            Button NOButton = dialog.findViewById(R.id.dialogButtonNo);
             NOButton.setTypeface(font);
 
             NOButton.setOnClickListener(new OnClickListener() {
