@@ -699,7 +699,7 @@ public class RecordActivity extends Activity{
 		wave_time = (float)(Math.floor(wave_time_desired/ buffer_time_unit)* buffer_time_unit);
 		bar_width = ((float)canvas_x/wave_points)*bar_width_perc;
 		// Pixels per millisecond. 1080 px over 60 s is 0.018 px/ms, about 0.49 px per 27 ms frame.
-		wave_speed = ((float)canvas_x/wave_time)/1000f;	//speed in pixels/ms
+		wave_speed = (canvas_x/wave_time)/1000f;	//speed in pixels/ms
 		wave = new float[wave_points];
 		min_y = 1000;
 
@@ -1761,7 +1761,7 @@ public class RecordActivity extends Activity{
 					userButton.setId(usersTagList.get(tag));
 					userButton.setTypeface(font);
 
-					userButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) button_size / 4);
+					userButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, button_size / 4);
 					userButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -2041,7 +2041,7 @@ public class RecordActivity extends Activity{
 				int k,j,k_max;
 				// This is the seconds covered by one bar. With wave_time ≈ 60 s and 100 bars it is
 				// about 0.6 s; cut() and cutDelayed() use it to turn seconds into bar counts.
-				intervalTime = (float)wave_time/wave_points;	//in seconds(!)
+				intervalTime = wave_time/wave_points;	//in seconds(!)
 
 				float max_punto=0;
 				time_before = Calendar.getInstance().getTimeInMillis();
@@ -2108,7 +2108,7 @@ public class RecordActivity extends Activity{
                 			// The k_max new bars are interpolated linearly from wave_old to
                 			// wave_point. With k_max = 2 they are old + ½·(new − old) and then
                 			// exactly new, so the last bar always equals wave_point.
-                			wave[ind_wave_current] = wave_old + ((float)k+1)/(float) k_max * (wave_point - wave_old);
+                			wave[ind_wave_current] = wave_old + ((float)k+1)/k_max * (wave_point - wave_old);
                 		}
                 		
                 		wave_old = wave_point;
