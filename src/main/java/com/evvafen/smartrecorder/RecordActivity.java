@@ -254,14 +254,14 @@ public class RecordActivity extends Activity{
 		
 		//GET CUTTING TIME FROM PREFERENCES
 		length1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-				.getInt("length1", 10);
+				.getInt("length1", SessionActivity.DEFAULT_LENGTH1);
 		length2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-				.getInt("length2", 30);
+				.getInt("length2", SessionActivity.DEFAULT_LENGTH2);
 		length3 = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-				.getInt("length3", 300);
+				.getInt("length3", SessionActivity.DEFAULT_LENGTH3);
 
 		frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-				.getInt("quality",22050);
+				.getInt("quality",SessionActivity.DEFAULT_QUALITY);
 
 		//count the recording sessions: SessionActivity's rate prompt reads it
 		record_sessions_count = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("record_sessions_count", 0) + 1;
@@ -878,7 +878,7 @@ public class RecordActivity extends Activity{
 	@Override
 	public void onResume(){
 		frequency = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
-				.getInt("quality",22050);
+				.getInt("quality",SessionActivity.DEFAULT_QUALITY);
 		risposto_popup = false;
 		conversione_finita = false;
 		// Returning to this screen always leaves night mode.
