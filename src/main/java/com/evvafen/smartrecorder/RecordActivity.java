@@ -279,7 +279,6 @@ public class RecordActivity extends Activity{
 
 		notificationManger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
 		slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
 		slide_up_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_up);
 
@@ -931,8 +930,6 @@ public class RecordActivity extends Activity{
 		}
 		path.mkdirs();
 
-		File file = new File(path.getPath() + "/" + mFileName);
-		if (file.exists()) {}
 		try {
 			// createTempFile adds a random part to the name. If creation fails, the user is sent
 			// back to SessionActivity.
@@ -1291,7 +1288,7 @@ public class RecordActivity extends Activity{
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
-				String receiveString = "" ; ;
+				String receiveString = "";
 				int index ;
 
 				String line = bufferedReader.readLine();
@@ -1302,7 +1299,6 @@ public class RecordActivity extends Activity{
 				while ( (receiveString = bufferedReader.readLine()) != null ) {
 					index = receiveString.indexOf("_");
 					usersList.add(receiveString.substring(index + 1));
-					receiveString.substring(0, index);
 					usersTagList.add(Integer.decode(receiveString.substring(0, index)));
 				}
 				inputStream.close();
