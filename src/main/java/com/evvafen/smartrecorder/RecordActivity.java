@@ -467,18 +467,18 @@ public class RecordActivity extends Activity{
 	}
 
 	private void defineCanvasSize() {
-		v = findViewById(R.id.sv);
-		v.isItOk = true;
+		surfaceView = findViewById(R.id.sv);
+		surfaceView.isItOk = true;
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getSize(displaySize);
 		// The canvas is as wide as the display and 0.4 times as high, so 1080 × 432.
-		v.getHolder().setFixedSize(displaySize.x, (int) (displaySize.x * canvas_ratio));
+		surfaceView.getHolder().setFixedSize(displaySize.x, (int) (displaySize.x * canvas_ratio));
 		canvas_x = displaySize.x;
 		canvas_y = (int) (displaySize.x * canvas_ratio);
 	}
 
 	//SET GUI
-	public static MySurfaceView v;
+	public static MySurfaceView surfaceView;
 	private Point displaySize = new Point();
 	private int canvas_x,canvas_y;
 	private float canvas_ratio = 0.4f;
@@ -713,16 +713,16 @@ public class RecordActivity extends Activity{
 				// The loop reposts itself only while the view is usable and not in night mode.
 				// onStop or night mode therefore stop it, and onResume and startAnimation restart
 				// it. Those two remove any pending run first so only one loop runs.
-				if(v.isItOk && !night_mode) {
+				if(surfaceView.isItOk && !night_mode) {
 					handler.postDelayed(this, desired_loop_time);
 					// A frame with no valid surface is skipped. The next run is already posted, so
 					// drawing resumes once the surface exists.
-					if (!v.holder.getSurface().isValid())
+					if (!surfaceView.holder.getSurface().isValid())
 						return;
-					c = v.holder.lockCanvas();
+					c = surfaceView.holder.lockCanvas();
 					drawStuffOnCanvas();
 					updateTimer();
-					v.holder.unlockCanvasAndPost(c);
+					surfaceView.holder.unlockCanvasAndPost(c);
 				}
 
 			}
@@ -884,7 +884,7 @@ public class RecordActivity extends Activity{
 		if(night_mode)
 			goDayMode();
 		super.onResume();
-		v.isItOk = true;
+		surfaceView.isItOk = true;
 		handler.removeCallbacks(runnable);
 		handler.post(runnable);
 	}
@@ -2157,7 +2157,7 @@ public class RecordActivity extends Activity{
 	}
 	
 	public void startAnimation() {
-		v.isItOk = true;
+		surfaceView.isItOk = true;
 		handler.removeCallbacks(runnable);
 		handler.post(runnable);
 
@@ -2204,7 +2204,7 @@ public class RecordActivity extends Activity{
 		nightButtonEmpty.setEnabled(false);
 		nightButton.setEnabled(false);
 		fakeStatusBar.setEnabled(false);
-		v.setVisibility(View.INVISIBLE);
+		surfaceView.setVisibility(View.INVISIBLE);
 		button1.setVisibility(View.INVISIBLE);
 		button2.setVisibility(View.INVISIBLE);
 		button3.setVisibility(View.INVISIBLE);
@@ -2236,7 +2236,7 @@ public class RecordActivity extends Activity{
 		stopButton.setEnabled(true);
 		nightButton.setEnabled(true);
 
-		v.setVisibility(View.VISIBLE);
+		surfaceView.setVisibility(View.VISIBLE);
 		button1.setVisibility(View.VISIBLE);
 		button2.setVisibility(View.VISIBLE);
 		button3.setVisibility(View.VISIBLE);
@@ -2350,7 +2350,7 @@ public class RecordActivity extends Activity{
 		@Override
 		public void onStop() {
 			super.onStop();
-			v.isItOk = false;
+			surfaceView.isItOk = false;
 		}
 	
 

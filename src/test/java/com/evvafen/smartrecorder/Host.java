@@ -85,7 +85,7 @@ final class Host {
     /** Shows the recording screen, its wave drawn on a {@link Screen}. */
     static ActivityController<RecordActivity> show(ActivityController<RecordActivity> record) {
         record.create();
-        RecordActivity.v.holder = new Screen(record.get());
+        RecordActivity.surfaceView.holder = new Screen(record.get());
         return record.start().postCreate(null).resume().visible().windowFocusChanged(true);
     }
 

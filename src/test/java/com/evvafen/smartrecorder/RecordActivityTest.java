@@ -46,7 +46,7 @@ public class RecordActivityTest extends RecordingScreen {
         assertConsecutive(samples);
 
         // a bar of the wave at the right edge, between the grid lines above the middle line
-        Host.Screen surface = (Host.Screen) RecordActivity.v.holder;
+        Host.Screen surface = (Host.Screen) RecordActivity.surfaceView.holder;
         int wave = screen.getColor(R.color.app_colorG2), bars = 0;
         int width = surface.bitmap.getWidth(), middle = surface.bitmap.getHeight() / 2;
         for (int x = width * 95 / 100; x < width; x++) {
