@@ -1387,7 +1387,7 @@ public class RecordActivity extends Activity{
 			lp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			lp3.addRule(RelativeLayout.CENTER_VERTICAL);
 			deleteButton.setLayoutParams(lp3);
-			deleteButton.setOnClickListener(ClickListener);
+			deleteButton.setOnClickListener(deleteUserClickListener);
 			deleteButton.setBackgroundColor(Color.TRANSPARENT);
 			deleteButton.setTag(i);
 			deleteButton.setId(i);
@@ -1515,7 +1515,7 @@ public class RecordActivity extends Activity{
 	}
 
 
-	private View.OnClickListener ClickListener = new View.OnClickListener() {
+	private View.OnClickListener deleteUserClickListener = new View.OnClickListener() {
 		public void onClick(View paramView) {
 				// The tag here is the list position, not the user tag. The (int) cast makes
 				// remove() remove by position on these Integer lists. The dialog is rebuilt
