@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
 
-/** Jobs R6 to R9: night mode, the tutorial, participants and notes. */
+/** The recording screen's night mode, tutorial, participants and notes. */
 public class RecordActivityExtrasTest extends RecordingScreen {
     private static final int[] INSTRUCTIONS = {R.string.instr_0, R.string.instr_1, R.string.instr_2,
             R.string.instr_3, R.string.instr_4, R.string.instr_5, R.string.instr_6};

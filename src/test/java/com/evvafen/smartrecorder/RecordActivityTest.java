@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-/** Jobs R1 to R5: listening, the length buttons, the standard recording, STOP and Back. */
+/** The recording screen's listening, length buttons, standard recording, STOP and Back. */
 public class RecordActivityTest extends RecordingScreen {
 
     @Test
